@@ -1,0 +1,87 @@
+package com.ca.codesv.protocols.http.agent;
+
+import com.ca.codesv.protocols.http.HttpConnectionWrapper;
+import com.ca.codesv.protocols.ssl.SslServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.ByteBuffer;
+
+import org.eclipse.jetty.util.BufferUtil;
+
+public class AgentEndpoint implements OutputStreamConsumer {
+    
+    private final JettyEndPoint endPoint;
+    private final SslServer sslServer;
+
+    private ConsumableOutputStream clientOutputStream;
+    private PipedInputStream clientInputStream;
+
+    public AgentEndpoint(final JettyEndPoint endPoint) throws IOException {
+        final PipedOutputStream clientWriteStream = new PipedOutputStream();
+        final HttpConnectionWrapper connectionWrapper = endPoint.getConnectionHolder().getConnection();
+        final OutputStream serverReadStream;
+
+
+        if (connectionWrapper.isSecure()) {
+            try {
+                this.sslServer = new SslServer(
+                        connectionWrapper.getHttpsConfiguration(),
+                        clientWriteStream,
+                        new OutputStreamConsumer() {
+                    @Override
+                    public void addInput(ByteBuffer data) {
+                        endPoint.addInput(data);
+                        // each chunk is followed by a zero-length input
+                        endPoint.addInput(BufferUtil.allocate(0));
+                    }
+                    @Override
+                    public void addInputEof() {
+                        endPoint.addInputEof();
+                    }
+                });
+                serverReadStream = sslServer.getOutputStream();
+                sslServer.start();
+            } catch (Exception e) {
+                throw new RuntimeException("SSL server cannot be initialized.", e);
+            }
+        } else {
+            serverReadStream = clientWriteStream;
+            this.sslServer = null;
+        }
+
+        this.endPoint = endPoint;
+        this.endPoint.setOutputStreamReference(serverReadStream);
+        this.clientOutputStream = new ConsumableOutputStream(this);
+        this.clientInputStream = new PipedInputStream(clientWriteStream);
+    }
+
+    @Override
+    public void addInput(ByteBuffer data) {
+        if (sslServer != null) {
+            sslServer.addClientInput(data);
+        } else {
+            endPoint.addInput(data);
+        }
+    }
+
+    @Override
+    public void addInputEof() {
+        if (sslServer != null) {
+            sslServer.addClientInputEof();
+        } else {
+            endPoint.addInputEof();
+        }
+    }
+
+    public OutputStream getOutputStream() {
+        return clientOutputStream;
+    }
+
+    public InputStream getInputStream() {
+        return clientInputStream;
+    }
+}
