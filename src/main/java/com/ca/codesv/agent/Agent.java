@@ -38,6 +38,9 @@ public class Agent {
     public static void agentmain(String args, Instrumentation inst) throws Exception {
         logger.debug("agentmain method invoked with args: {} and inst: {}", args, inst);
         try {
+            // The attach thread has no context class loader, and javassist's default pool built
+            // here would otherwise find no class.
+            Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
             instrumentation = inst;
             instrumentation.addTransformer(fileTransformer, true);
             // Retransform is needed because the target classes are usually already loaded, so the

@@ -57,9 +57,9 @@ public class AgentLoader {
             new File(javaHome, toolsPath).getCanonicalFile().toURI().toURL()
         };
 
-        // The null parent keeps VirtualMachine resolved from these URLs only, so tools.jar need
-        // not be on the application classpath.
-        URLClassLoader loader = new URLClassLoader(urls, null);
+        // The system class loader as parent resolves VirtualMachine from module jdk.attach where
+        // there is no tools.jar; tools.jar need not be on the application classpath.
+        URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader());
         Class<?> utilityClass = loader.loadClass("com.sun.tools.attach.VirtualMachine");
         Object object = utilityClass.getDeclaredMethod("attach", String.class).invoke(null, pid);
         utilityClass.getMethod("loadAgent", String.class, String.class).invoke(object, jarFilePath, "");

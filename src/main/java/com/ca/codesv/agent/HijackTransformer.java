@@ -60,16 +60,15 @@ public class HijackTransformer {
     }
 
     /**
-     * Builds the body from ClassPool's current view of the class, not from classData, which is
-     * returned unchanged on any failure.
+     * Builds the body from classData, so hijacks of several methods of one class stack up; classData
+     * is returned unchanged on any failure.
      */
     public byte[] transform(byte[] classData) {
         try {
             final ClassPool cp = ClassPool.getDefault();
 
-            // cp.get with slashes replaced by dots follows the same naming rule as
-            // getTransformedClass.
-            final CtClass cc = cp.get(className.replaceAll("/", "."));
+            // The bytes handed in carry the hijacks of earlier transformers of this class.
+            final CtClass cc = cp.makeClass(new java.io.ByteArrayInputStream(classData));
             final CtMethod m = cc.getDeclaredMethod(methodName);
 
             StringBuffer byteCodeBuffer = new StringBuffer();

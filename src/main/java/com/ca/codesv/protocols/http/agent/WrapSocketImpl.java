@@ -8,8 +8,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketImpl;
@@ -52,12 +50,6 @@ public class WrapSocketImpl extends SocketImpl {
     private static Method refGetInetAddress;
     private static Method refGetPort;
     private static Method refGetLocalPort;
-
-    private static Method refGetSocket;
-    private static Method refSetSocket;
-
-    private static Method refGetServerSocket;
-    private static Method refSetServerSocket;
 
     private static Method refSetOption;
     private static Method refGetOption;
@@ -127,18 +119,6 @@ public class WrapSocketImpl extends SocketImpl {
 
             refGetLocalPort = SocketImpl.class.getDeclaredMethod("getLocalPort");
             refGetLocalPort.setAccessible(true);
-
-            refGetSocket = SocketImpl.class.getDeclaredMethod("getSocket");
-            refGetSocket.setAccessible(true);
-
-            refSetSocket = SocketImpl.class.getDeclaredMethod("setSocket", Socket.class);
-            refSetSocket.setAccessible(true);
-
-            refGetServerSocket = SocketImpl.class.getDeclaredMethod("getServerSocket");
-            refGetServerSocket.setAccessible(true);
-
-            refSetServerSocket = SocketImpl.class.getDeclaredMethod("setServerSocket", ServerSocket.class);
-            refSetServerSocket.setAccessible(true);
 
             // setOption and getOption are public on the SocketOptions interface, so invoke
             // dispatches to realSocket's own implementation.

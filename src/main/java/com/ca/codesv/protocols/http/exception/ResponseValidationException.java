@@ -1,0 +1,12 @@
+package com.ca.codesv.protocols.http.exception;
+
+public class ResponseValidationException extends RuntimeException {
+
+    public ResponseValidationException(String message) {
+        super(message);
+    }
+
+    public ResponseValidationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
