@@ -18,7 +18,7 @@ import org.apache.commons.io.IOUtils;
  * "get-greeting" and calls it with a plain HttpURLConnection: the host has no DNS entry and
  * nothing listens on it, the answer comes from inside this JVM.
  *
- * @see "mvn -Pexample compile exec:exec"
+ * @see "mvn -Pexample"
  */
 public class CloudRepositoryExample {
 

@@ -94,26 +94,26 @@ public class HijackTransformer {
 
             switch (hijackBehavior.getHijackMode()) {
                 case AFTER_METHOD:
-                    // In javassist, $_ holds the method's result inside insertAfter, and ($r)
-                    // casts it to the return type.
+                    // In javassist, $_ holds the method's result inside insertAfter, and ($w)
+                    // boxes it when it is primitive.
                     byteCodeBuffer.append("java.lang.reflect.Method setReturnValue = hijackContextClass.getMethod(\"setReturnValue\"")
-                        .append(", new Class[]{java.lang.Object.class});\n").append("Object retVal = ($r)$_;").append("setReturnValue.invoke(hijackContextObject, new Object[]{retVal});\n")
+                        .append(", new Class[]{java.lang.Object.class});\n").append("Object retVal = ($w)$_;").append("setReturnValue.invoke(hijackContextObject, new Object[]{retVal});\n")
                         .append(INVOKE_EXECUTE_METHOD_CODE).append(ENDING_CURLYBRACKET);
                     m.insertAfter(byteCodeBuffer.toString());
                     break;
                 case AFTER_RETURN_METHOD:
                     byteCodeBuffer.append("java.lang.reflect.Method setReturnValue = hijackContextClass.getMethod(\"setReturnValue\"")
-                        .append(", new Class[]{java.lang.Object.class});\n").append("Object retVal = ($r)$_;\n").append("setReturnValue.invoke(hijackContextObject, new Object[]{retVal});\n")
+                        .append(", new Class[]{java.lang.Object.class});\n").append("Object retVal = ($w)$_;\n").append("setReturnValue.invoke(hijackContextObject, new Object[]{retVal});\n")
                         .append("$_ = ($r)").append(INVOKE_EXECUTE_METHOD_CODE).append(ENDING_CURLYBRACKET);
                     m.insertAfter(byteCodeBuffer.toString());
                     break;
                 case REPLACE_BODY:
                     // isContinueExecution must return something whose toString is "false" for the
-                    // original body to be skipped. The cast uses the declared return type name.
+                    // original body to be skipped. ($r) casts, and unboxes, to the return type.
                     byteCodeBuffer.append("Object retVal = ").append(INVOKE_EXECUTE_METHOD_CODE)
                         .append("java.lang.reflect.Method isContinueExecution = hijackContextClass.getMethod(\"isContinueExecution\"").append(", new java.lang.Class[0]);\n")
                         .append("Object isContinue = isContinueExecution.invoke(hijackContextObject, new java.lang.Object[0]);\nif(\"false\".equals(isContinue.toString())) {\n")
-                        .append("return (").append(m.getReturnType().getName()).append(")retVal;\n}").append(ENDING_CURLYBRACKET);
+                        .append("return ($r)retVal;\n}").append(ENDING_CURLYBRACKET);
                     m.insertBefore(byteCodeBuffer.toString());
                     break;
                 case BEFORE_METHOD:

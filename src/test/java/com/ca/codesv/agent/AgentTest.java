@@ -26,12 +26,12 @@ class AgentTest {
             return s + "!";
         }
 
-        public String afterReturn(String s) {
-            return s;
+        public int afterReturn(int i) {
+            return i + 1;
         }
 
-        public String replace(String s) {
-            return "original " + s;
+        public int replace(int i) {
+            return i;
         }
     }
 
@@ -63,7 +63,7 @@ class AgentTest {
         }
 
         public Object execute(HijackContext context) {
-            return "replaced " + context.getReturnValue();
+            return (Integer) context.getReturnValue() * 10;
         }
     }
 
@@ -73,8 +73,9 @@ class AgentTest {
         }
 
         public Object execute(HijackContext context) {
-            context.setContinueExecution("go".equals(context.getMethodArgs()[0]));
-            return "stub " + context.getMethodArgs()[0];
+            int i = (Integer) context.getMethodArgs()[0];
+            context.setContinueExecution(i < 0);
+            return -i;
         }
     }
 
@@ -91,11 +92,11 @@ class AgentTest {
         assertEquals("a", t.before("a"));
         assertEquals("b!", t.after("b"));
         assertEquals(Arrays.asList("before a", "body a", "after b!"), calls);
-        assertEquals("replaced c", t.afterReturn("c"));
-        assertEquals("stub d", t.replace("d"));
-        assertEquals("original go", t.replace("go"));
+        assertEquals(20, t.afterReturn(1));
+        assertEquals(-5, t.replace(5));
+        assertEquals(-3, t.replace(-3));
 
         Agent.getInstance().removeHijack(target, "replace", new Replace());
-        assertEquals("original d", t.replace("d"));
+        assertEquals(5, t.replace(5));
     }
 }

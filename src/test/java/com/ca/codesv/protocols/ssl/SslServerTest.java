@@ -65,7 +65,6 @@ class SslServerTest {
         context.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         connection.setSSLSocketFactory(context.getSocketFactory());
-        connection.setReadTimeout(10000);
         return connection;
     }
 

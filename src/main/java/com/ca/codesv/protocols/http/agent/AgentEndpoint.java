@@ -5,9 +5,11 @@ import com.ca.codesv.protocols.ssl.SslServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 
 import org.eclipse.jetty.util.BufferUtil;
@@ -19,6 +21,7 @@ public class AgentEndpoint implements OutputStreamConsumer {
 
     private ConsumableOutputStream clientOutputStream;
     private PipedInputStream clientInputStream;
+    private volatile int soTimeout;
 
     public AgentEndpoint(final JettyEndPoint endPoint) throws IOException {
         final PipedOutputStream clientWriteStream = new PipedOutputStream();
@@ -56,7 +59,45 @@ public class AgentEndpoint implements OutputStreamConsumer {
         this.endPoint = endPoint;
         this.endPoint.setOutputStreamReference(serverReadStream);
         this.clientOutputStream = new ConsumableOutputStream(this);
-        this.clientInputStream = new PipedInputStream(clientWriteStream);
+        this.clientInputStream = new PipedInputStream(clientWriteStream) {
+            @Override
+            public synchronized int read() throws IOException {
+                awaitInput();
+                return super.read();
+            }
+
+            @Override
+            public synchronized int read(byte[] b, int off, int len) throws IOException {
+                awaitInput();
+                return super.read(b, off, len);
+            }
+
+            /**
+             * Honours the socket's read timeout; the writer's flush and close wake it.
+             */
+            private void awaitInput() throws IOException {
+                final long deadline = System.currentTimeMillis() + soTimeout;
+                while (soTimeout > 0 && in < 0 && endPoint.isOpen()) {
+                    final long wait = deadline - System.currentTimeMillis();
+                    if (wait <= 0) {
+                        throw new SocketTimeoutException("Read timed out");
+                    }
+                    try {
+                        wait(wait);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+            }
+        };
+    }
+
+    public int getSoTimeout() {
+        return soTimeout;
+    }
+
+    public void setSoTimeout(int soTimeout) {
+        this.soTimeout = soTimeout;
     }
 
     @Override

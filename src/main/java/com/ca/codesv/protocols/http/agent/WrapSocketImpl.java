@@ -260,18 +260,35 @@ public class WrapSocketImpl extends SocketImpl {
 
     @Override
     public void setOption(int optId, Object value) throws SocketException {
-        conditionallyInvokeMethodOnSocket(refSetOption, optId, value);
+        // A virtual socket keeps its read timeout, which HTTP clients rely on.
+        if (optId == SO_TIMEOUT && isVirtualized.get()) {
+            endpoint.setSoTimeout((Integer) value);
+        }
+        try {
+            conditionallyInvokeMethodOnSocket(refSetOption, optId, value);
+        } catch (IOException ex) {
+            // The real setOption throws only SocketException.
+            throw (SocketException) ex;
+        }
     }
 
     @Override
     public Object getOption(int optId) throws SocketException {
-        // Returns null for every option when virtualized.
-        return conditionallyInvokeMethodOnSocket(refGetOption, optId);
+        // Returns null for every option but the read timeout when virtualized. The real
+        // getOption throws only SocketException.
+        if (optId == SO_TIMEOUT && isVirtualized.get()) {
+            return endpoint.getSoTimeout();
+        }
+        try {
+            return conditionallyInvokeMethodOnSocket(refGetOption, optId);
+        } catch (IOException ex) {
+            throw (SocketException) ex;
+        }
     }
 
     @Override
     protected int available() throws IOException {
-        // A failed reflective call also yields null, so errors read as 0 as well.
+        // The real socket's IOException reaches the caller.
         final Object result = conditionallyInvokeMethodOnSocket(refAvailable);
 
         // If available() is invoke when isVirtualized is true will
@@ -318,7 +335,7 @@ public class WrapSocketImpl extends SocketImpl {
      * Invokes the referenced method on the real socket unless this socket is
      * virtualized, in which case nothing is invoked and null is returned.
      */
-    private Object conditionallyInvokeMethodOnSocket(final Method refMethod, final Object... objects) {
+    private Object conditionallyInvokeMethodOnSocket(final Method refMethod, final Object... objects) throws IOException {
 
         // Every void delegate ignores the return value. Value-returning callers must handle null,
         // both for the virtual case and for a failed call.
@@ -334,10 +351,9 @@ public class WrapSocketImpl extends SocketImpl {
     }
 
     /**
-     * Invokes the referenced method on the real socket, returning null if the
-     * invocation fails.
+     * Invokes the referenced method on the real socket, throwing its IOException.
      */
-    private Object invokeMethodOnSocket(final Method refMethod, final Object... objects) {
+    private Object invokeMethodOnSocket(final Method refMethod, final Object... objects) throws IOException {
 
         if (logger.isTraceEnabled()) {
             logger.trace("Calling {} method on real socket with parameters: {}.", refMethod.getName(), objects);
@@ -345,13 +361,16 @@ public class WrapSocketImpl extends SocketImpl {
 
         try {
             // IOExceptions thrown by the real socket arrive wrapped in InvocationTargetException.
-            // They are logged and swallowed, so callers get null instead of the exception.
+            // They reach the caller unwrapped, as a refused connect must; others are logged and
+            // callers get null.
             return refMethod.invoke(realSocket, objects);
         } catch (IllegalAccessException ex) {
             // Should never end up here.
             logger.warn("Failed to access {} method", refMethod.getName(), ex);
         } catch (InvocationTargetException ex) {
-            // Should never end up here.
+            if (ex.getCause() instanceof IOException) {
+                throw (IOException) ex.getCause();
+            }
             logger.warn("Failed to invoke {} method", refMethod.getName(), ex);
         }
 
