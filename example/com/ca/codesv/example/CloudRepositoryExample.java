@@ -1,9 +1,9 @@
 package com.ca.codesv.example;
 
-import com.broadcom.blazesv.server.TransactionRepositoryServer;
 import com.ca.codesv.protocols.transaction.CloudRepoTransaction;
 import com.ca.codesv.protocols.transaction.TxnRepoStore;
 import com.ca.codesv.sdk.CloudRepositoryConfig;
+import repository.TransactionRepositoryServer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,7 +36,7 @@ public class CloudRepositoryExample {
             store.useTransaction("get-greeting");
 
             HttpURLConnection connection =
-                    (HttpURLConnection) new URL("http://greetings.codesv.test/hello").openConnection();
+                    (HttpURLConnection) new URL("http://greetings.example.test/hello").openConnection();
             try (InputStream in = connection.getInputStream()) {
                 System.out.println("Status: " + connection.getResponseCode());
                 System.out.println("Body: " + IOUtils.toString(in, StandardCharsets.UTF_8));

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Attaches the agent jar to the running JVM through the Attach API, loaded reflectively from
- * tools.jar.
+ * module jdk.attach, or from tools.jar on a JDK that has one.
  */
 public class AgentLoader {
 

@@ -3,6 +3,8 @@ package com.ca.codesv.agent;
 import com.ca.codesv.agent.hijack.HijackBehavior;
 import com.ca.codesv.agent.hijack.HijackContext;
 
+import java.io.ByteArrayInputStream;
+
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
@@ -68,7 +70,7 @@ public class HijackTransformer {
             final ClassPool cp = ClassPool.getDefault();
 
             // The bytes handed in carry the hijacks of earlier transformers of this class.
-            final CtClass cc = cp.makeClass(new java.io.ByteArrayInputStream(classData));
+            final CtClass cc = cp.makeClass(new ByteArrayInputStream(classData));
             final CtMethod m = cc.getDeclaredMethod(methodName);
 
             StringBuffer byteCodeBuffer = new StringBuffer();
@@ -124,8 +126,8 @@ public class HijackTransformer {
                     throw new AgentException("Unrecognized HijackMode!");
             }
             classData = cc.toBytecode();
-            // Detach drops the CtClass from the default pool so the next transform builds from a
-            // fresh pool entry.
+            // Detach drops the frozen CtClass from the default pool, so the next transform of this
+            // class can make it again from the bytes it is given.
             cc.detach();
         } catch (Exception e) {
             logger.error("Failed to transform {} class", className, e);

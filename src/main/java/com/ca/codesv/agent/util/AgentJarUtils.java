@@ -22,7 +22,7 @@ public class AgentJarUtils {
         attributes.putValue("Can-Retransform-Classes", "true");
         attributes.putValue("Can-Redefine-Classes", "true");
 
-        File jarFile = File.createTempFile("codesv-agent", ".jar");
+        File jarFile = File.createTempFile("virtualization-agent", ".jar");
         jarFile.deleteOnExit();
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile), manifest)) {
             jar.flush();

@@ -58,9 +58,6 @@ public class SslServer {
         final KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         try (InputStream in = new FileInputStream(config.getKeyStorePath())) {
             keyStore.load(in, password);
-        } catch (IOException e) {
-            throw new IOException("Key store " + config.getKeyStorePath() + " cannot be loaded: "
-                    + e.getMessage(), e);
         }
         final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(
                 KeyManagerFactory.getDefaultAlgorithm());
@@ -78,12 +75,16 @@ public class SslServer {
         this.worker.setDaemon(true);
     }
 
-    /** Starts the thread that does the TLS work of this connection. */
+    /**
+     * Starts the thread that does the TLS work of this connection.
+     */
     public void start() {
         worker.start();
     }
 
-    /** Plaintext written here is encrypted to the client; closing it closes the connection. */
+    /**
+     * Plaintext written here is encrypted to the client; closing it closes the connection.
+     */
     public OutputStream getOutputStream() {
         return new OutputStream() {
             @Override
@@ -105,7 +106,9 @@ public class SslServer {
         };
     }
 
-    /** Ciphertext from the client. */
+    /**
+     * Ciphertext from the client.
+     */
     public void addClientInput(ByteBuffer data) {
         if (data.hasRemaining()) {
             byte[] copy = new byte[data.remaining()];
@@ -114,7 +117,9 @@ public class SslServer {
         }
     }
 
-    /** The client will send nothing more. */
+    /**
+     * The client will send nothing more.
+     */
     public void addClientInputEof() {
         events.add(new Event(EventType.CLIENT_EOF, null));
     }
@@ -152,7 +157,9 @@ public class SslServer {
         }
     }
 
-    /** Drives the engine until it can go no further with the data at hand. */
+    /**
+     * Drives the engine until it can go no further with the data at hand.
+     */
     private void process() throws IOException {
         boolean progress = true;
         while (progress) {
@@ -219,7 +226,9 @@ public class SslServer {
         return result.bytesConsumed() > 0 || result.bytesProduced() > 0;
     }
 
-    /** Sends close_notify (or a pending alert) and closes the client's stream. */
+    /**
+     * Sends close_notify (or a pending alert) and closes the client's stream.
+     */
     private void closeOutbound() throws IOException {
         engine.closeOutbound();
         while (!engine.isOutboundDone() && wrap(EMPTY)) {

@@ -180,10 +180,6 @@ public final class CloudHttpUtils {
       HttpURLConnection connection = open(config, path);
       try {
         int status = connection.getResponseCode();
-        if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-          throw new TransactionException("Transaction repository " + config.getUri()
-              + " refused the api key and secret", null);
-        }
         if (status != HttpURLConnection.HTTP_OK) {
           throw new TransactionException("Transaction repository answered " + status + " to " + path, null);
         }

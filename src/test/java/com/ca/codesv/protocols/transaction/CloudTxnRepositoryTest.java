@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.broadcom.blazesv.server.TransactionRepositoryServer;
 import com.ca.codesv.protocols.http.agent.SocketRouter;
 import com.ca.codesv.sdk.CloudRepositoryConfig;
 import com.ca.codesv.sdk.transaction.Transaction;
 import com.sun.net.httpserver.HttpServer;
+import repository.TransactionRepositoryServer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,19 +59,19 @@ class CloudTxnRepositoryTest {
     TxnRepoStore store = new TxnRepoStore(config(server.getUri(), "secret"), this);
 
     store.useTransaction("get-user", "users");
-    assertEquals("200 {\"id\":1,\"name\":\"Ann\",\"role\":\"admin\"}", get("http://users.codesv.test/api/users/1"));
-    assertNull(SocketRouter.INSTANCE.lookupHost("profiles.codesv.test"));
+    assertEquals("200 {\"id\":1,\"name\":\"Ann\",\"role\":\"admin\"}", get("http://users.example.test/api/users/1"));
+    assertNull(SocketRouter.INSTANCE.lookupHost("profiles.example.test"));
     List<CloudRepoTransaction> used = TxnRepoStore.getVirtualizedCloudTransactions();
     assertEquals(1, used.size());
     String nl = System.lineSeparator();
     assertEquals("Transaction: get-user" + nl + "id: 101" + nl + "Service name: users" + nl
         + "Created: 2024-03-01T10:00Z UTC" + nl + "Created by: ann" + nl
         + "Last updated: 2024-03-02T11:30Z UTC" + nl + "Last updated by: bob" + nl
-        + "Request: GET http://users.codesv.test/api/users/1" + nl
+        + "Request: GET http://users.example.test/api/users/1" + nl
         + "Response: 200 {\"id\":1,\"name\":\"Ann\"...", used.get(0).toString());
 
     store.useTransaction("get-user");
-    assertEquals("200 {\"id\":1,\"name\":\"Bob\"}", get("http://profiles.codesv.test/api/users/1"));
+    assertEquals("200 {\"id\":1,\"name\":\"Bob\"}", get("http://profiles.example.test/api/users/1"));
     assertEquals("[users, users, profiles]", TxnRepoStore.getVirtualizedCloudTransactions().stream()
         .map(CloudRepoTransaction::getServiceName).collect(Collectors.toList()).toString());
   }
@@ -83,9 +83,9 @@ class CloudTxnRepositoryTest {
 
     assertEquals("[list-users, get-account]", found.stream()
         .map(t -> ((CloudRepoTransaction) t).getName()).collect(Collectors.toList()).toString());
-    assertNull(SocketRouter.INSTANCE.lookupHost("accounts.codesv.test"));
+    assertNull(SocketRouter.INSTANCE.lookupHost("accounts.example.test"));
     TxnRepoStore.useTransactions(found);
-    assertEquals("200 {\"id\":7}", get("http://accounts.codesv.test/api/accounts/7"));
+    assertEquals("200 {\"id\":7}", get("http://accounts.example.test/api/accounts/7"));
   }
 
   @Test

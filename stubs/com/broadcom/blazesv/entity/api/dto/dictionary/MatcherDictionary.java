@@ -16,7 +16,6 @@ public final class MatcherDictionary {
 
     static {
         GENERIC_NAMES.put("Is", "equals");
-        GENERIC_NAMES.put("IsEqual", "equals");
         GENERIC_NAMES.put("StringContains", "contains");
         GENERIC_NAMES.put("RegexMatcher", "matches");
         GENERIC_NAMES.put("IsNot", "not_matches");
@@ -33,19 +32,19 @@ public final class MatcherDictionary {
         EXPECTED_FIELDS.put("not_matches", "pattern");
         EXPECTED_FIELDS.put("equals_insensitive", "string");
         EXPECTED_FIELDS.put("matches_xml", "xpathString");
-        EXPECTED_FIELDS.put("equals_json", "expected");
-        EXPECTED_FIELDS.put("equals_xml", "expected");
+        EXPECTED_FIELDS.put("equals_json", "expectedBody");
+        EXPECTED_FIELDS.put("equals_xml", "expectedBody");
     }
 
     private MatcherDictionary() {
     }
 
     /**
-     * @param codeSvName simple class name of a matcher, or a matcher name; null gives null
+     * @param matcherName simple class name of a matcher, or a matcher name; null gives null
      * @return generic matcher name, null when there is none
      */
-    public static String fromCodeSvToGeneric(String codeSvName) {
-        return GENERIC_NAMES.get(codeSvName);
+    public static String fromCodeSvToGeneric(String matcherName) {
+        return GENERIC_NAMES.get(matcherName);
     }
 
     /**

@@ -16,15 +16,7 @@ public class GenericDsl {
         return requestDsl;
     }
 
-    public void setRequestDsl(RequestDsl requestDsl) {
-        this.requestDsl = requestDsl;
-    }
-
     public ResponseDsl getResponseDsl() {
         return responseDsl;
-    }
-
-    public void setResponseDsl(ResponseDsl responseDsl) {
-        this.responseDsl = responseDsl;
     }
 }

@@ -28,24 +28,12 @@ public class MatcherDsl {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getMatcherName() {
         return matcherName;
     }
 
-    public void setMatcherName(String matcherName) {
-        this.matcherName = matcherName;
-    }
-
     public String getMatchingValue() {
         return matchingValue;
-    }
-
-    public void setMatchingValue(String matchingValue) {
-        this.matchingValue = matchingValue;
     }
 
     @Override

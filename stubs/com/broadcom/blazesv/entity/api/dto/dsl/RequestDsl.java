@@ -26,63 +26,31 @@ public class RequestDsl {
         return method;
     }
 
-    public void setMethod(String method) {
-        this.method = method;
-    }
-
     public String getPath() {
         return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
     }
 
     public MatcherDsl getUrl() {
         return url;
     }
 
-    public void setUrl(MatcherDsl url) {
-        this.url = url;
-    }
-
     public Credentials getCredentials() {
         return credentials;
-    }
-
-    public void setCredentials(Credentials credentials) {
-        this.credentials = credentials;
     }
 
     public List<MatcherDsl> getHeaders() {
         return headers;
     }
 
-    public void setHeaders(List<MatcherDsl> headers) {
-        this.headers = headers;
-    }
-
     public List<MatcherDsl> getCookies() {
         return cookies;
-    }
-
-    public void setCookies(List<MatcherDsl> cookies) {
-        this.cookies = cookies;
     }
 
     public List<MatcherDsl> getQueryParams() {
         return queryParams;
     }
 
-    public void setQueryParams(List<MatcherDsl> queryParams) {
-        this.queryParams = queryParams;
-    }
-
     public List<MatcherDsl> getBodyMatchers() {
         return bodyMatchers;
-    }
-
-    public void setBodyMatchers(List<MatcherDsl> bodyMatchers) {
-        this.bodyMatchers = bodyMatchers;
     }
 }

@@ -19,23 +19,11 @@ public class ResponseDsl {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public Map<String, String> getHeaders() {
         return headers;
     }
 
-    public void setHeaders(Map<String, String> headers) {
-        this.headers = headers;
-    }
-
     public String getBody() {
         return body;
-    }
-
-    public void setBody(String body) {
-        this.body = body;
     }
 }

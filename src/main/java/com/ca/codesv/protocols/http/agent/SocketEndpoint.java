@@ -19,10 +19,6 @@ public class SocketEndpoint {
         return host;
     }
 
-    public int getPort() {
-        return port;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

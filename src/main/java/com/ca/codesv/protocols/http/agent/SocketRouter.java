@@ -78,7 +78,7 @@ public class SocketRouter {
         QueuedThreadPool threadPool = new QueuedThreadPool();
         threadPool.setDaemon(true);
         Server server = new Server(threadPool);
-        server.addBean(new ScheduledExecutorScheduler("codesv-scheduler", true));
+        server.addBean(new ScheduledExecutorScheduler("virtualization-scheduler", true));
         AgentLocalConnector localConnector = new AgentLocalConnector(server);
         server.addConnector(localConnector);
         server.setHandler(new AgentJettyHandler());

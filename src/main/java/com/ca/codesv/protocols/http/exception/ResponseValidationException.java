@@ -5,8 +5,4 @@ public class ResponseValidationException extends RuntimeException {
     public ResponseValidationException(String message) {
         super(message);
     }
-
-    public ResponseValidationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -17,10 +17,10 @@ public class JsonEqualsMatcher extends TypeSafeMatcher<HttpPayload> {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final String matcherName = "equals_json";
-    private final String expected;
+    private final String expectedBody;
 
-    public JsonEqualsMatcher(String expected) {
-        this.expected = expected;
+    public JsonEqualsMatcher(String expectedBody) {
+        this.expectedBody = expectedBody;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class JsonEqualsMatcher extends TypeSafeMatcher<HttpPayload> {
             return false;
         }
         try {
-            return MAPPER.readTree(expected).equals(MAPPER.readTree(payload.getText()));
+            return MAPPER.readTree(expectedBody).equals(MAPPER.readTree(payload.getText()));
         } catch (IOException e) {
             return false;
         }
@@ -37,6 +37,6 @@ public class JsonEqualsMatcher extends TypeSafeMatcher<HttpPayload> {
 
     @Override
     public void describeTo(Description description) {
-        description.appendText(matcherName).appendText(" ").appendValue(expected);
+        description.appendText(matcherName).appendText(" ").appendValue(expectedBody);
     }
 }

@@ -13,10 +13,10 @@ import org.w3c.dom.Node;
 public class XmlEqualsMatcher extends TypeSafeMatcher<HttpPayload> {
 
     private final String matcherName = "equals_xml";
-    private final String expected;
+    private final String expectedBody;
 
-    public XmlEqualsMatcher(String expected) {
-        this.expected = expected;
+    public XmlEqualsMatcher(String expectedBody) {
+        this.expectedBody = expectedBody;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class XmlEqualsMatcher extends TypeSafeMatcher<HttpPayload> {
             return false;
         }
         try {
-            Node expectedRoot = XmlLoadingMatcher.parse(expected).getDocumentElement();
+            Node expectedRoot = XmlLoadingMatcher.parse(expectedBody).getDocumentElement();
             Node actualRoot = XmlLoadingMatcher.parse(payload.getText()).getDocumentElement();
             removeWhitespaceText(expectedRoot);
             removeWhitespaceText(actualRoot);
@@ -50,6 +50,6 @@ public class XmlEqualsMatcher extends TypeSafeMatcher<HttpPayload> {
 
     @Override
     public void describeTo(Description description) {
-        description.appendText(matcherName).appendText(" ").appendValue(expected);
+        description.appendText(matcherName).appendText(" ").appendValue(expectedBody);
     }
 }

@@ -314,7 +314,7 @@ public class ConvertorUtils {
     public static List<MatcherDsl> createGenreicBodyMatchers(HttpRequestMessageMatcher requestMatcher) {
         Set<MatcherDsl> bodyMatchers = new HashSet<>();
         bodyMatchers.addAll(createGenericMatchers(findBodyMatchers(requestMatcher), CHAINED_MATCHER_FIELD_NAME, "key"));
-        bodyMatchers.addAll(createGenericMatchers(findBodyMatchers(requestMatcher), "matcherName", "key"));
+        bodyMatchers.addAll(createGenericMatchers(findBodyMatchers(requestMatcher), "matcherName", "expected"));
 
         return Lists.newArrayList(bodyMatchers);
     }

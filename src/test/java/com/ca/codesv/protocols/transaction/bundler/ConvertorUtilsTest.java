@@ -9,36 +9,43 @@ import com.broadcom.blazesv.dsl.converter.exception.DslContentException;
 import com.broadcom.blazesv.entity.api.dto.dsl.Credentials;
 import com.broadcom.blazesv.entity.api.dto.dsl.GenericDsl;
 import com.broadcom.blazesv.entity.api.dto.dsl.MatcherDsl;
-import com.broadcom.blazesv.entity.api.dto.dsl.RequestDsl;
-import com.broadcom.blazesv.entity.api.dto.dsl.ResponseDsl;
 import com.ca.codesv.protocols.http.fluent.impl.HttpRequestMessageMatcher;
 import com.ca.codesv.protocols.http.fluent.impl.HttpResponseMessageImpl;
 import com.ca.codesv.sdk.Request;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 
 class ConvertorUtilsTest {
 
   private static final String HOST = "http://www.example.com";
+  private static final ObjectMapper MAPPER = new ObjectMapper();
 
   private static MatcherDsl m(String key, String name, String value) {
     return new MatcherDsl(key, name, value);
   }
 
-  private static GenericDsl dsl(String urlMatcher, String path, List<MatcherDsl> body) {
-    RequestDsl request = new RequestDsl();
-    request.setMethod("POST");
-    request.setPath(path);
-    request.setUrl(m("url", urlMatcher, HOST + path));
-    request.setBodyMatchers(body);
-    GenericDsl dsl = new GenericDsl();
-    dsl.setRequestDsl(request);
-    dsl.setResponseDsl(new ResponseDsl());
-    return dsl;
+  /** Builds the DSL as Jackson fills it from a repository's JSON; parts are name, value pairs. */
+  private static GenericDsl dsl(String urlMatcher, String path, List<MatcherDsl> body, Object... parts) {
+    Map<String, Object> request = new HashMap<>();
+    request.put("method", "POST");
+    request.put("path", path);
+    request.put("url", m("url", urlMatcher, HOST + path));
+    request.put("bodyMatchers", body);
+    for (int i = 0; i < parts.length; i += 2) {
+      request.put((String) parts[i], parts[i + 1]);
+    }
+    Map<String, Object> dsl = new HashMap<>();
+    dsl.put("requestDsl", request);
+    dsl.put("responseDsl", new HashMap<>());
+    return MAPPER.convertValue(dsl, GenericDsl.class);
   }
 
   private static HttpRequestMessageMatcher matcher(GenericDsl dsl) {
@@ -63,14 +70,11 @@ class ConvertorUtilsTest {
     List<MatcherDsl> query = Arrays.asList(m("page", "equals", "2"), m("debug", "absent", null));
     List<MatcherDsl> body = Arrays.asList(m(null, "matches_json", "$['user']['id']"),
         m(null, "equals_json", "{\"user\":{\"id\":1,\"name\":\"Ann\"}}"), m(null, "contains", "Ann"));
-    GenericDsl dsl = dsl("equals_url", "/api/users", body);
     Credentials credentials = new Credentials();
     credentials.setUsername("user");
     credentials.setPassword("secret");
-    dsl.getRequestDsl().setCredentials(credentials);
-    dsl.getRequestDsl().setHeaders(headers);
-    dsl.getRequestDsl().setCookies(cookies);
-    dsl.getRequestDsl().setQueryParams(query);
+    GenericDsl dsl = dsl("equals_url", "/api/users", body, "credentials", credentials,
+        "headers", headers, "cookies", cookies, "queryParams", query);
     HttpRequestMessageMatcher matcher = matcher(dsl);
 
     List<Consumer<Request>> breaks = Arrays.asList(r -> { }, r -> r.setOperation("GET /api/users"),
@@ -130,10 +134,9 @@ class ConvertorUtilsTest {
 
   @Test
   void missingDslPartsAreRejected() {
-    GenericDsl dsl = new GenericDsl();
     assertThrows(DslContentException.class, () -> ConvertorUtils.createCodesvMatchers(null));
-    assertThrows(DslContentException.class, () -> ConvertorUtils.createCodesvMatchers(dsl));
-    dsl.setRequestDsl(new RequestDsl());
-    assertThrows(DslContentException.class, () -> ConvertorUtils.createCodesvMatchers(dsl));
+    assertThrows(DslContentException.class, () -> ConvertorUtils.createCodesvMatchers(new GenericDsl()));
+    GenericDsl noUrl = MAPPER.convertValue(Collections.singletonMap("requestDsl", new HashMap<>()), GenericDsl.class);
+    assertThrows(DslContentException.class, () -> ConvertorUtils.createCodesvMatchers(noUrl));
   }
 }

@@ -1,6 +1,6 @@
 // Stands in for the remote transaction repository: serves its REST API (workspaces, their
 // services, their transactions) on a loopback port from a JSON data file.
-package com.broadcom.blazesv.server;
+package repository;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -64,8 +63,6 @@ public class TransactionRepositoryServer {
         try {
             if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 send(exchange, 401, "{\"error\":\"unauthorized\"}");
-            } else if (!"GET".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "{\"error\":\"method not allowed\"}");
             } else {
                 String reply = reply(exchange.getRequestURI().getPath().split("/"));
                 if (reply == null) {
@@ -140,20 +137,5 @@ public class TransactionRepositoryServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /**
-     * Runs the server until the process is stopped.
-     *
-     * @param args data file, port (0 for a free one), api key, api secret
-     */
-    public static void main(String[] args) throws IOException {
-        if (args.length != 4) {
-            System.err.println("usage: TransactionRepositoryServer <data.json> <port> <apiKey> <apiSecret>");
-            System.exit(2);
-        }
-        TransactionRepositoryServer server = new TransactionRepositoryServer(
-                Integer.parseInt(args[1]), Paths.get(args[0]), args[2], args[3]).start();
-        System.out.println("Transaction repository listening on " + server.getUri());
     }
 }
