@@ -48,6 +48,8 @@ public class Agent {
             retransformClasses();
         } catch (Exception e) {
             logger.error("Agentmain method invocation failed ", e);
+            // The attach call fails with it, so handleHijack reports the hijack as not applied.
+            throw e;
         }
     }
 
@@ -82,9 +84,9 @@ public class Agent {
             try {
                 retransformClasses();
             } catch (UnmodifiableClassException e) {
-                logger.error("Cannot transform classes after hijack remove.", e.getMessage());
+                logger.error("Cannot transform classes after hijack remove.", e);
             } catch (AgentException e) {
-                logger.error("Cannot transform classes after hijack remove.", e.getMessage());
+                logger.error("Cannot transform classes after hijack remove.", e);
             }
         }
     }

@@ -62,8 +62,11 @@ public class AgentLoader {
         URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader());
         Class<?> utilityClass = loader.loadClass("com.sun.tools.attach.VirtualMachine");
         Object object = utilityClass.getDeclaredMethod("attach", String.class).invoke(null, pid);
-        utilityClass.getMethod("loadAgent", String.class, String.class).invoke(object, jarFilePath, "");
-        utilityClass.getMethod("detach").invoke(object);
+        try {
+            utilityClass.getMethod("loadAgent", String.class, String.class).invoke(object, jarFilePath, "");
+        } finally {
+            utilityClass.getMethod("detach").invoke(object);
+        }
     }
 
 }

@@ -36,15 +36,22 @@ public class AgentTransformer implements ClassFileTransformer {
         hijackTransformers.add(new HijackTransformer(className, methodName, hijackBehavior));
     }
 
+    /**
+     * A removed hijack's disabled entry gives way to the new one; an enabled entry on the same
+     * method is kept.
+     */
     public void addHijackBehavior(String className, String methodName, HijackBehavior hijackBehavior) {
+        final HijackTransformer hijackTransformer = new HijackTransformer(className, methodName, hijackBehavior);
         synchronized (hijackTransformers) {
-            hijackTransformers.add(new HijackTransformer(className, methodName, hijackBehavior));
+            hijackTransformers.removeIf(transformer -> transformer.equals(hijackTransformer) && !transformer.isEnabled());
+            hijackTransformers.add(hijackTransformer);
         }
     }
 
     /**
      * Matches by class name, method name and behaviour class, not instance. Entries are only
-     * disabled and stay in the set, so the class is still retransformed.
+     * disabled and stay in the set, so the class is still retransformed, until a new hijack of the
+     * same method replaces them.
      */
     public void removeHijackBehavior(final String className, final String methodName,
                                      final HijackBehavior hijackBehavior) {

@@ -135,6 +135,10 @@ public class HijackTransformer {
         return classData;
     }
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
     public void disable() {
         this.enabled = false;
     }
@@ -145,7 +149,7 @@ public class HijackTransformer {
 
     /**
      * Equality covers only class and method names, so a second behaviour on the same method is not
-     * added to the HashSet while the first is registered.
+     * added to the HashSet while the first is enabled.
      */
     @Override
     public boolean equals(Object o) {

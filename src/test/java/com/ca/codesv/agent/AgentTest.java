@@ -98,5 +98,7 @@ class AgentTest {
 
         Agent.getInstance().removeHijack(target, "replace", new Replace());
         assertEquals(5, t.replace(5));
+        Agent.getInstance().handleHijack(target, "replace", new Replace());
+        assertEquals(-5, t.replace(5));
     }
 }

@@ -55,7 +55,7 @@ public class HttpResponseTransformer implements ResponseTransformer {
             for(String key: metaData.keySet()) {
                 if(!key.equalsIgnoreCase("Status")) {
                     for(String header : metaData.get(key)) {
-                        headersBody.append(key).append(": ").append(header).append(String.format("%n"));
+                        headersBody.append(key).append(": ").append(header).append("\r\n");
                     }
                 }
             }
@@ -122,7 +122,7 @@ public class HttpResponseTransformer implements ResponseTransformer {
         String statusCode = meta.get("Status").get(0);
         HttpStatus.Code code = HttpStatus.getCode(Integer.valueOf(statusCode));
         String statusMessage = code == null ? "" : code.getMessage();
-        firstLine.append(httpProtocolVersion).append(" ").append(statusCode).append(" ").append(statusMessage).append(String.format("%n"));
+        firstLine.append(httpProtocolVersion).append(" ").append(statusCode).append(" ").append(statusMessage).append("\r\n");
         return firstLine.toString();
     }
 

@@ -208,11 +208,12 @@ public class TxnRepoStore implements RepositoryStore {
   @Override
   public void applyUseTransactionRule(TransactionRule rule) {
     for (Repository workspace : workspaces) {
-      // The rule's service names are used for matching only; each match reruns invokeTransactions
-      // with the whole rule, so the same transactions can be invoked once per name.
+      // The rule's service names are used for matching only; the first match runs
+      // invokeTransactions with the whole rule, once per workspace.
       for (String vsName : rule.getServiceNames()) {
         if (workspace.checkVirtualServiceName(vsName)) {
           virtualizedTransactions.addAll(workspace.invokeTransactions(rule));
+          break;
         }
       }
     }

@@ -66,7 +66,8 @@ public class ConsumableOutputStream extends OutputStream {
             logger.trace("write: {}", new String(b, Charset.forName("ASCII")));
         }
 
-        consumer.addInput(ByteBuffer.wrap(b));
+        // The offset variant tracks the body length.
+        write(b, 0, b.length);
     }
 
     @Override

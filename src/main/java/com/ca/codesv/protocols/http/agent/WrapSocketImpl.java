@@ -3,6 +3,7 @@ package com.ca.codesv.protocols.http.agent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -249,8 +250,12 @@ public class WrapSocketImpl extends SocketImpl {
 
     @Override
     protected void close() throws IOException {
-        // When virtualized, neither the real socket nor the endpoint is closed here.
-        conditionallyInvokeMethodOnSocket(refClose);
+        // A virtualized socket ends the endpoint's input; the real socket made by create is closed
+        // either way.
+        if (isVirtualized.get()) {
+            endpoint.getOutputStream().close();
+        }
+        invokeMethodOnSocket(refClose);
     }
 
     @Override
@@ -265,7 +270,8 @@ public class WrapSocketImpl extends SocketImpl {
             endpoint.setSoTimeout((Integer) value);
         }
         try {
-            conditionallyInvokeMethodOnSocket(refSetOption, optId, value);
+            // The real socket, created but never connected when virtualized, keeps the options.
+            invokeMethodOnSocket(refSetOption, optId, value);
         } catch (IOException ex) {
             // The real setOption throws only SocketException.
             throw (SocketException) ex;
@@ -274,13 +280,13 @@ public class WrapSocketImpl extends SocketImpl {
 
     @Override
     public Object getOption(int optId) throws SocketException {
-        // Returns null for every option but the read timeout when virtualized. The real
-        // getOption throws only SocketException.
+        // Every option but the read timeout comes from the real socket, virtualized or not. The
+        // real getOption throws only SocketException.
         if (optId == SO_TIMEOUT && isVirtualized.get()) {
             return endpoint.getSoTimeout();
         }
         try {
-            return conditionallyInvokeMethodOnSocket(refGetOption, optId);
+            return invokeMethodOnSocket(refGetOption, optId);
         } catch (IOException ex) {
             throw (SocketException) ex;
         }
@@ -298,6 +304,26 @@ public class WrapSocketImpl extends SocketImpl {
         } else {
             return 0;
         }
+    }
+
+    /*
+     * The peer address and ports come from the real socket; this wrapper's own fields are never
+     * set. A virtualized socket's real socket is not connected, so they read null and 0.
+     */
+
+    @Override
+    protected InetAddress getInetAddress() {
+        return (InetAddress) getFromSocket(refGetInetAddress);
+    }
+
+    @Override
+    protected int getPort() {
+        return (Integer) getFromSocket(refGetPort);
+    }
+
+    @Override
+    protected int getLocalPort() {
+        return (Integer) getFromSocket(refGetLocalPort);
     }
 
     /*
@@ -348,6 +374,17 @@ public class WrapSocketImpl extends SocketImpl {
         }
 
         return null;
+    }
+
+    /**
+     * Invokes a getter on the real socket; the getters throw no IOException.
+     */
+    private Object getFromSocket(final Method refMethod) {
+        try {
+            return invokeMethodOnSocket(refMethod);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     /**

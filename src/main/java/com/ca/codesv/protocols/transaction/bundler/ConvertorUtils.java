@@ -545,9 +545,9 @@ public class ConvertorUtils {
 
     /**
      * A depth-first search for the first field named fieldToSearch, following fields typed Matcher
-     * or JsonPath. The first non-null result from a nested search is returned when the loop
-     * reaches the next field. Strings and Patterns are returned as text; "expectedValue" and
-     * "xpathString" use String.valueOf. Any failure is logged and the partial result is returned.
+     * or a Matcher class, or JsonPath. The first non-null result from a nested search is returned
+     * when the loop reaches the next field. Strings and Patterns are returned as text;
+     * "expectedValue" and "xpathString" use String.valueOf. Any failure is logged and the partial result is returned.
      */
     private static String searchInsideMatcher(Object o, String fieldToSearch) {
         if (o != null && fieldToSearch != null) {
@@ -573,7 +573,7 @@ public class ConvertorUtils {
                             // when the search has descended into a JsonPath field.
                             return ((JsonPath) o).getPath();
                         }
-                    } else if (field.getType().isAssignableFrom(Matcher.class)
+                    } else if (Matcher.class.isAssignableFrom(field.getType())
                         || field.getType() == JsonPath.class ) {
                         result = searchInsideMatcher(field.get(o), fieldToSearch);
                     }

@@ -58,7 +58,7 @@ public class RrPairsExporter {
             HttpRawBody httpRawBody = (HttpRawBody) rawBody;
             write(text, httpRawBody.getOperationLine());
             write(text, httpRawBody.getHeaders());
-            write(text, System.lineSeparator().getBytes(StandardCharsets.UTF_8));
+            write(text, "\r\n".getBytes(StandardCharsets.UTF_8));
         }
         if (rawBody != null) {
             write(text, rawBody.getPayload());

@@ -76,9 +76,9 @@ class HttpRrPairBundlerTest {
         assertThat(request, containsString("X-Client: test"));
         assertThat(request, containsString("{\"item\":\"tea\"}"));
         String response = FileUtils.readFileToString(responses[0], StandardCharsets.UTF_8);
-        assertThat(response, startsWith("HTTP/1.1 201 Created"));
-        assertThat(response, containsString("X-Order: 42"));
-        assertThat(response, containsString("created"));
+        assertThat(response, startsWith("HTTP/1.1 201 Created\r\n"));
+        assertThat(response, containsString("X-Order: 42\r\n"));
+        assertThat(response, containsString("\r\n\r\ncreated"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ca.codesv.protocols.transaction.invoker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.broadcom.blazesv.dsl.converter.CodeSvToGenericConverter;
 import com.broadcom.blazesv.entity.api.dto.dsl.GenericDsl;
@@ -9,6 +10,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -107,11 +109,25 @@ class InvokerFactoryTest {
     }
 
     @Test
+    void virtualSocketKeepsOptionsAndClosesItsDescriptor() throws IOException {
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+        for (int i = 0; i < 20; i++) {
+            try (Socket socket = new Socket("www.example.com", 80)) {
+                socket.setTcpNoDelay(true);
+                assertTrue(socket.getTcpNoDelay());
+            }
+        }
+        assertTrue(descriptors.list().length < open + 10);
+    }
+
+    @Test
     void unboundSocketReachesRealServer() throws IOException {
         SocketAddress address;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket client = new Socket()) {
             address = server.getLocalSocketAddress();
             client.connect(address, 2000);
+            assertEquals(server.getLocalPort(), client.getPort());
             client.setSoTimeout(300);
             try (Socket peer = server.accept()) {
                 assertThrows(SocketTimeoutException.class, () -> client.getInputStream().read());
