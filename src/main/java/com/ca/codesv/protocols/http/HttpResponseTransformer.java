@@ -31,11 +31,11 @@ public class HttpResponseTransformer implements ResponseTransformer {
         validateResponseConfiguration(response);
         final RawResponse rawResponse = new RawResponse();
         ListMultimap<String, String> meta = response.getMetaData();
-        List<String> contentTypeList = meta.get("Content-Encoding");
+        List<String> contentEncodingList = meta.get("Content-Encoding");
         final HttpRawBody rawBody = new HttpRawBody();
-        if(response.getBody() != null && contentTypeList != null && !contentTypeList.isEmpty() && !contentTypeList.get(0).isEmpty()) {
-            if(contentTypeList.size() == 1) {
-                rawBody.setPayload(compressPayload(response, contentTypeList.get(0)));
+        if(response.getBody() != null && contentEncodingList != null && !contentEncodingList.isEmpty() && !contentEncodingList.get(0).isEmpty()) {
+            if(contentEncodingList.size() == 1) {
+                rawBody.setPayload(compressPayload(response, contentEncodingList.get(0)));
             } else {
                 throw new CompressingException("There was problem with Content-Type header in Response ");
             }

@@ -21,9 +21,9 @@ public class ClassTxnRepository extends TxnRepository {
   private static final Logger logger = LoggerFactory.getLogger(ClassTxnRepository.class);
   private String className;
 
-  public ClassTxnRepository(String name, String virtualServiceName) {
+  public ClassTxnRepository(String className, String virtualServiceName) {
     super(virtualServiceName);
-    this.className = name;
+    this.className = className;
   }
 
   /**
@@ -65,7 +65,7 @@ public class ClassTxnRepository extends TxnRepository {
    * @return list of definitions from annotation in class
    */
   private static List<TxnDefinition> findTransactionsByRule(TransactionRule rule, String className) {
-    List<TxnDefinition> foundedTransactions = new ArrayList<>();
+    List<TxnDefinition> foundTransactions = new ArrayList<>();
     try {
       Class clazz = Class.forName(className);
       // Only methods declared directly in the class are scanned, so annotated methods inherited
@@ -84,11 +84,11 @@ public class ClassTxnRepository extends TxnRepository {
             // Logs the rule name, which is null for a name-less rule, rather than the matched
             // definition name.
             logger.debug("Registering transaction {} from class {} and method {}", rule.getTxnName(), className, method.getName());
-            foundedTransactions.add(new ClassTxnDefinition(transactionDefinition.name(), tags, method));
+            foundTransactions.add(new ClassTxnDefinition(transactionDefinition.name(), tags, method));
           }
         }
       }
-      return foundedTransactions;
+      return foundTransactions;
     } catch (ClassNotFoundException e) {
       // Class.forName loads and initializes the class, so a wrong name fails here for the whole
       // rule.

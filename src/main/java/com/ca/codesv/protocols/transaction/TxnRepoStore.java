@@ -361,12 +361,12 @@ public class TxnRepoStore implements RepositoryStore {
    * @return true if the caller is still the test class or the bundler, false otherwise
    */
   private boolean checkClassNotChanged() {
-    StackTraceElement[] nameofCurrMethod = new Throwable().getStackTrace();
+    StackTraceElement[] stackTrace = new Throwable().getStackTrace();
 
     if (testClassName == null) {
       enableExportToFile = false;
     } else {
-      for (StackTraceElement stackTraceElement : nameofCurrMethod) {
+      for (StackTraceElement stackTraceElement : stackTrace) {
         // A frame matches if its class name contains the test class simple name, so a class whose
         // name includes it also matches.
         if (stackTraceElement != null && stackTraceElement.getClassName().contains(testClassName) || stackTraceElement.getClassName().equals("com.ca.codesv.protocols.transaction.bundler.CloudBundler")) {

@@ -368,11 +368,11 @@ public class ConvertorUtils {
      */
     private static List<Matcher> findCookieMatchers(HttpRequestMessageMatcher matcher) {
         List<Matcher> cookieMatchers = findMatchersInMatcherListByClass(unwrapCodeSvRequestMatchers(matcher),CookieMatcher.class);
-        for (Matcher mixedMarcher : findMatchersInMatcherListByClass(unwrapCodeSvRequestMatchers(matcher), MetaLoadingMatcher.class)) {
-            String absenceSubkey = searchInsideMatcher(mixedMarcher, SUBKEY_FIELD_NAME);
+        for (Matcher mixedMatcher : findMatchersInMatcherListByClass(unwrapCodeSvRequestMatchers(matcher), MetaLoadingMatcher.class)) {
+            String absenceSubkey = searchInsideMatcher(mixedMatcher, SUBKEY_FIELD_NAME);
             if (absenceSubkey != null &&
                 COOKIE.equals(absenceSubkey)) {
-                cookieMatchers.add(mixedMarcher);
+                cookieMatchers.add(mixedMatcher);
             }
         }
         return cookieMatchers;
@@ -385,12 +385,12 @@ public class ConvertorUtils {
      */
     private static List<Matcher> findHeaderMatchers(HttpRequestMessageMatcher matcher) {
         List<Matcher> headerMatchers = new ArrayList<>();
-        for (Matcher mixedMarcher : findMatchersInMatcherListByClass(unwrapCodeSvRequestMatchers(matcher), MetaLoadingMatcher.class)) {
+        for (Matcher mixedMatcher : findMatchersInMatcherListByClass(unwrapCodeSvRequestMatchers(matcher), MetaLoadingMatcher.class)) {
             if (
-            matcherExistsInsideMatcher(mixedMarcher, CookieMatcher.class) == null &&
-                matcherExistsInsideMatcher(mixedMarcher, BasicAuthMatcher.class) == null &&
-                (searchInsideMatcher(mixedMarcher, SUBKEY_FIELD_NAME) == null || !COOKIE.equals(searchInsideMatcher(mixedMarcher, SUBKEY_FIELD_NAME)))) {
-                    headerMatchers.add(mixedMarcher);
+            matcherExistsInsideMatcher(mixedMatcher, CookieMatcher.class) == null &&
+                matcherExistsInsideMatcher(mixedMatcher, BasicAuthMatcher.class) == null &&
+                (searchInsideMatcher(mixedMatcher, SUBKEY_FIELD_NAME) == null || !COOKIE.equals(searchInsideMatcher(mixedMatcher, SUBKEY_FIELD_NAME)))) {
+                    headerMatchers.add(mixedMatcher);
             }
         }
         return headerMatchers;
@@ -405,9 +405,9 @@ public class ConvertorUtils {
     }
 
     private static Matcher findMethodMatcher(HttpRequestMessageMatcher matcher) {
-        List<Matcher> urlMatchers = findMatchersInMatcherListByClass(unwrapCodeSvRequestMatchers(matcher), HttpOperationLoadingMatcher.class);
-        if (!urlMatchers.isEmpty()) {
-            return urlMatchers.get(0);
+        List<Matcher> methodMatchers = findMatchersInMatcherListByClass(unwrapCodeSvRequestMatchers(matcher), HttpOperationLoadingMatcher.class);
+        if (!methodMatchers.isEmpty()) {
+            return methodMatchers.get(0);
         }
         return null;
     }
