@@ -54,8 +54,7 @@ public class Agent {
     }
 
     private static void retransformClasses() throws UnmodifiableClassException, AgentException {
-        final Class<?>[] classesToRetransform = fileTransformer.getAllTransformedClasses();
-        instrumentation.retransformClasses(classesToRetransform);
+        instrumentation.retransformClasses(fileTransformer.getAllTransformedClasses());
     }
 
     /**

@@ -92,8 +92,8 @@ public class HttpRequestTransformer implements RequestTransformer {
             } else if("deflate".equals(contentEncoding)) {
                 inflaterInputStream = new InflaterInputStream(byteInputStream);
             } else {
-                logger.error("Unsupported content encoding: " + contentEncoding + " specified in header " + "Content-Encoding" + " for decompressing payload of request");
-                throw new CompressingException("Unsupported content encoding: " + contentEncoding + " specified in header " + "Content-Encoding" + " for decompressing payload of request");
+                logger.error("Unsupported content encoding: " + contentEncoding + " specified in header Content-Encoding for decompressing payload of request");
+                throw new CompressingException("Unsupported content encoding: " + contentEncoding + " specified in header Content-Encoding for decompressing payload of request");
             }
             IOUtils.copy(inflaterInputStream, byteOutputStream);
             return byteOutputStream.toByteArray();

@@ -87,8 +87,8 @@ public class HttpResponseTransformer implements ResponseTransformer {
             } else if("deflate".equals(contentEncoding)) {
                 deflaterOutputStream = new DeflaterOutputStream(byteOutputStream);
             } else {
-                logger.error("Unsupported content encoding: " + contentEncoding + " specified in header " + "Content-Encoding" + " for compressing payload of response");
-                throw new CompressingException("Unsupported content encoding: " + contentEncoding + " specified in header " + "Content-Encoding" + " for compressing payload of response");
+                logger.error("Unsupported content encoding: " + contentEncoding + " specified in header Content-Encoding for compressing payload of response");
+                throw new CompressingException("Unsupported content encoding: " + contentEncoding + " specified in header Content-Encoding for compressing payload of response");
             }
             deflaterOutputStream.write(response.getBody());
             deflaterOutputStream.finish();

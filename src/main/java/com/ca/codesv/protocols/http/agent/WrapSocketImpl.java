@@ -300,7 +300,7 @@ public class WrapSocketImpl extends SocketImpl {
         // If available() is invoke when isVirtualized is true will
         // simply return 0.
         if (result != null) {
-            return ((Integer) result).intValue();
+            return (Integer) result;
         } else {
             return 0;
         }

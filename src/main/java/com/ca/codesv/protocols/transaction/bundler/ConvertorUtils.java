@@ -431,7 +431,7 @@ public class ConvertorUtils {
                         result.add(new BodyAbsenceMatcher());
                         break;
                     case "matches_json":
-                        result.add((new JsonLoadingMatcher(JsonPathMatchers.hasJsonPath(matcherDsl.getMatchingValue()))));
+                        result.add(new JsonLoadingMatcher(JsonPathMatchers.hasJsonPath(matcherDsl.getMatchingValue())));
                         break;
                     case "matches_xml":
                         result.add(new XmlLoadingMatcher(HasXPath.hasXPath(matcherDsl.getMatchingValue())));
@@ -495,14 +495,12 @@ public class ConvertorUtils {
      * is returned, and callers that iterate it will throw.
      */
     private static List<Matcher> unwrapCodeSvRequestMatcherByFieldName(HttpRequestMessageMatcher requestMatcher, String fieldName) {
-        List<Matcher> matchers;
         try {
-            matchers = (List<Matcher>) FieldUtils.readField(requestMatcher, fieldName, true);
+            return (List<Matcher>) FieldUtils.readField(requestMatcher, fieldName, true);
         } catch (IllegalAccessException e) {
             logger.warn("Request has no body matchers? finishing...");
             return Collections.emptyList();
         }
-        return matchers;
     }
 
     /**
@@ -533,14 +531,12 @@ public class ConvertorUtils {
         if (o == null || codeSvFieldName == null) {
             return null;
         }
-        String result;
         try {
-            result = searchInsideMatcher(o, codeSvFieldName);
+            return searchInsideMatcher(o, codeSvFieldName);
         } catch (Exception e) {
             logger.warn("Request has no matchers? finishing...");
             return null;
         }
-        return result;
     }
 
     /**

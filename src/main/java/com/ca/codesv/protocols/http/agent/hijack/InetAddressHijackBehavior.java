@@ -20,11 +20,10 @@ public class InetAddressHijackBehavior implements HijackBehavior {
     @Override
     public Object execute(final HijackContext context) throws Exception {
 
-        final SocketRouter routerObj = SocketRouter.INSTANCE;
         final Object[] args = context.getMethodArgs();
         // args[0] is the host name. String.valueOf turns a null argument into the text "null"
         // rather than throwing.
-        InetAddress remoteHost = routerObj.lookupHost(String.valueOf(args[0]));
+        InetAddress remoteHost = SocketRouter.INSTANCE.lookupHost(String.valueOf(args[0]));
 
         // If remote host NULL, just continue w/ normal execution
         if (remoteHost != null) {

@@ -24,7 +24,6 @@ public class SocketHijackBehavior implements HijackBehavior {
 
         // Basic behavior is to initialize a new wrapped socket impl and replace
         // the real impl.
-        final SocketRouter routerObj = SocketRouter.INSTANCE;
         final Socket socket = (Socket) context.getContext();
 
         // Use reflection to get the impl and wrap it.
@@ -42,7 +41,7 @@ public class SocketHijackBehavior implements HijackBehavior {
         final SocketImpl impl = (SocketImpl) implField.get(socket);
         // Replacing the field routes every later call on this socket through the wrapper,
         // including connect and stream access.
-        final SocketImpl wrappedSocket = routerObj.wrapSocket(impl);
+        final SocketImpl wrappedSocket = SocketRouter.INSTANCE.wrapSocket(impl);
 
         implField.set(socket, wrappedSocket);
         return null;
