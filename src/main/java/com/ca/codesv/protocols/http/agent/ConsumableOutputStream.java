@@ -62,11 +62,7 @@ public class ConsumableOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] b) throws IOException {
-        if (logger.isTraceEnabled()) {
-            logger.trace("write: {}", new String(b, Charset.forName("ASCII")));
-        }
-
-        // The offset variant tracks the body length.
+        // The offset variant tracks the body length and logs the bytes.
         write(b, 0, b.length);
     }
 
