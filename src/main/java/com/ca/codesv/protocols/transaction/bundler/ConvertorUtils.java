@@ -540,9 +540,9 @@ public class ConvertorUtils {
     }
 
     /**
-     * A depth-first search for the first field named fieldToSearch, following fields typed Matcher
-     * or a Matcher class, or JsonPath. The first non-null result from a nested search is returned
-     * when the loop reaches the next field. Strings and Patterns are returned as text;
+     * A depth-first search for the first field named fieldToSearch, following fields whose type
+     * is Matcher, a Matcher class or JsonPath. The first non-null result from a nested search is
+     * returned when the loop reaches the next field. Strings and Patterns are returned as text;
      * "expectedValue" and "xpathString" use String.valueOf. Any failure is logged and the partial result is returned.
      */
     private static String searchInsideMatcher(Object o, String fieldToSearch) {
